@@ -20,9 +20,12 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -839,6 +842,7 @@ public class LeonisStampView extends View {
 		new_history.put("width", list.get("width"));
 		new_history.put("height", list.get("height"));
 		new_history.put("angle", list.get("angle"));
+		new_history.put("stamped_at", new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
     	// Appends to the live history list, then passes it through setHistories, which stores the
     	// image by url and redraws.
     	List<Map<String, Object>> new_histories = leonisStampHistories;

@@ -1,0 +1,92 @@
+package co.zenletor.leonis;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+
+	private HttpServer server;
+	private String png;
+	private Application app;
+	private Image image;
+
+	@Before
+	public void setUp() throws IOException {
+		server = HttpTest.server();
+		png = "http://127.0.0.1:" + server.getAddress().getPort() + "/png";
+		app = RuntimeEnvironment.getApplication();
+		image = Image.getInstance(app);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		image.onDestory();
+	}
+
+	@Test
+	public void syncBitmapIsDownloadedOnceThenReadFromTheCache() {
+		assertNull(image.getLocalBitmap(png));
+		assertNull(image.isCacheBitmap(png));
+
+		Bitmap downloaded = image.getSyncBitmap(png);
+		assertEquals(2, downloaded.getWidth());
+		assertEquals(3, downloaded.getHeight());
+		assertTrue(new File(app.getCacheDir(), String.valueOf(png.hashCode())).exists());
+
+		server.stop(0);
+		assertEquals(3, image.getSyncBitmap(png).getHeight());
+		assertEquals(3, image.getLocalBitmap(png).getHeight());
+		assertEquals(3, image.isCacheBitmap(png).getHeight());
+	}
+
+	@Test
+	public void syncBitmapIsNullWhenTheDownloadFails() {
+		assertNull(image.getSyncBitmap(png.replace("/png", "/missing")));
+		assertEquals(0, app.getCacheDir().list().length);
+	}
+
+	@Test
+	public void bitmapComesToTheListener() throws InterruptedException {
+		View view = new View(app);
+		AtomicReference<Bitmap> answer = new AtomicReference<Bitmap>();
+		AtomicReference<View> answerView = new AtomicReference<View>();
+		Image.ImageListener listener = (v, b) -> {
+			answerView.set(v);
+			answer.set(b);
+		};
+		image.getBitmap(png, view, listener);
+		assertNull(answer.get());
+		for (int i = 0; i < 500 && answer.get() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertSame(view, answerView.get());
+		assertEquals(2, answer.get().getWidth());
+
+		// now from the cache, at once
+		server.stop(0);
+		answer.set(null);
+		image.getBitmap(png, view, listener);
+		assertEquals(3, answer.get().getHeight());
+	}
+}
