@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -88,5 +90,15 @@ public class ImageTest {
 		answer.set(null);
 		image.getBitmap(png, view, listener);
 		assertEquals(3, answer.get().getHeight());
+	}
+
+	@Test
+	public void onStopSilencesPendingDownloads() throws InterruptedException {
+		List<Bitmap> answers = new ArrayList<Bitmap>();
+		image.getBitmap(png, null, (v, b) -> answers.add(b));
+		image.onStop();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answers.isEmpty());
 	}
 }
