@@ -68,7 +68,6 @@ public class LeonisTest {
 		meta.putString("LEONIS_SERVER_HOST", host);
 		meta.putFloat("LEONIS_SERVER_VERSION", version);
 		meta.putString("LEONIS_APPLICATION_KEY", "demo-application-key");
-		meta.putBoolean("LEONIS_DEBUG", false);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
 	}
 
