@@ -21,7 +21,7 @@ public class AutoStopScrollView extends ScrollView {
 		super(context);
 		runnable = new Runnable() {
 			public void run() {
-				 // Reuses the last dispatched event object, so this relies on event being the down
+				 // Reuses the copy of the last dispatched event, so this relies on event being the down
 				 // that posted this runnable.
 				 event.setAction(MotionEvent.ACTION_CANCEL);
 				 AutoStopScrollView.this.dispatchTouchEvent(event);
@@ -37,8 +37,8 @@ public class AutoStopScrollView extends ScrollView {
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// Kept only so the runnable can replay it; it is overwritten on every dispatch.
-		event = ev;
+		// A copy, kept only so the runnable can replay it; it is overwritten on every dispatch.
+		event = MotionEvent.obtain(ev);
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			if (!isMoveCancel) {

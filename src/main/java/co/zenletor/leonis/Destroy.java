@@ -138,12 +138,11 @@ public class Destroy {
 				field.setAccessible(true);
 				int modifiers = field.getModifiers();
 				if (Modifier.isStatic(modifiers)) {
-					// Once a static field is seen, dest stays null for every later field. Those
-					// fields are skipped, and static ones call set and get with null.
+					// Static fields call set and get with null.
 					dest = null;
 				}
-				else if (dest == null) {
-					continue;
+				else {
+					dest = object;
 				}
 
 				// Fields of primitive type, String and Integer are left unchanged.

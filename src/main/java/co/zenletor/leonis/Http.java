@@ -271,7 +271,7 @@ public class Http {
             		_params.add(new BasicNameValuePair(p.key, p.value.toString()));
             	}
             	try {
-					entity = new UrlEncodedFormEntity(_params);	            	 
+					entity = new UrlEncodedFormEntity(_params, "utf-8");	            	 
 				} catch(UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}	            		

@@ -340,7 +340,7 @@ public class LeonisStampView extends View {
     }
 
     private void touchesAll(MotionEvent event) {
-    	mEvent = event;
+    	mEvent = MotionEvent.obtain(event);
     	
     	if (debug) {
     		invalidate();

@@ -231,6 +231,7 @@ public class Leonis extends Application {
 		}
 		if (httpObject != null) {
 			httpObject.onDestory();
+			httpObject = null;
 		}
 	}
 

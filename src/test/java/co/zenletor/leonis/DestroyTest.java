@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DestroyTest {
 
 	public static class HostActivity extends Activity {
+		private static final String TAG = "HostActivity";
 		ImageView image;
 		List<String> items = new ArrayList<String>();
 		int count = 3;

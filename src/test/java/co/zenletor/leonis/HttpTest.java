@@ -109,9 +109,9 @@ public class HttpTest {
 		String[] verbs = { "", "POST", "PUT", "DELETE" };
 		for (int method = Http.METHOD_POST; method <= Http.METHOD_DELETE; method++) {
 			Request form = request(method, "/echo");
-			form.params.add(new Param("k", "v w"));
+			form.params.add(new Param("k", "v あ"));
 			form.body = "ignored";
-			assertEquals(verbs[method] + " null|k=v+w|yes", http.requestSync(form, Http.StringResponseHandler.getInstance()).value);
+			assertEquals(verbs[method] + " null|k=v+%E3%81%82|yes", http.requestSync(form, Http.StringResponseHandler.getInstance()).value);
 			Request raw = request(method, "/echo");
 			raw.body = "{\"raw\":true}";
 			assertEquals(verbs[method] + " null|{\"raw\":true}|yes", http.requestSync(raw, Http.StringResponseHandler.getInstance()).value);
@@ -173,10 +173,9 @@ public class HttpTest {
 			}
 		});
 		http.onDestory(); // onStop, then the fields are let go
-		runMainLooperUntil(() -> http.requests.isEmpty());
-		Thread.sleep(100);
+		assertNull(http.requests);
+		Thread.sleep(400);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(http.requests.isEmpty());
 		assertEquals(0, finished.get());
 	}
 

@@ -38,7 +38,8 @@ public class ViewsTest {
 	private final List<String> calls = new ArrayList<String>();
 	private final List<Map<String, Object>> drawn = new ArrayList<Map<String, Object>>();
 	private Map<String, Object> before, after;
-	private int bitmapsDrawn, circlesDrawn;
+	private int bitmapsDrawn;
+	private final List<PointF> circles = new ArrayList<PointF>();
 	private final Canvas canvas = new Canvas() {
 		@Override
 		public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
@@ -47,7 +48,7 @@ public class ViewsTest {
 
 		@Override
 		public void drawCircle(float cx, float cy, float radius, Paint paint) {
-			circlesDrawn++;
+			circles.add(new PointF(cx, cy));
 		}
 	};
 
@@ -227,10 +228,14 @@ public class ViewsTest {
 	public void debugDrawsTheStampAndTheTouches() {
 		LeonisStampView view = stampView(0);
 		view.debug = true;
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 10, 10, 20, 20));
+		view.offsetTopAndBottom(300);
+		View parent = (View) view.getParent();
+		parent.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 600, 1200));
+		parent.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 600, 1200, 750, 1350));
 		view.draw(canvas);
-		assertEquals(3 + 2, circlesDrawn);
+		// the 3 registered points, then the fingers at view (600, 900) and (750, 1050) px, in dp
+		assertEquals(3 + 2, circles.size());
+		assertEquals(Arrays.asList(new PointF(200, 300), new PointF(250, 350)), circles.subList(3, 5));
 	}
 
 	// ---- Gesture and GestureView
@@ -291,21 +296,28 @@ public class ViewsTest {
 
 	@Test
 	public void restingFingerIsCancelledAndPressedAgain() {
-		AutoStopScrollView view = layOut(new AutoStopScrollView(app));
+		AutoStopScrollView view = new AutoStopScrollView(app);
+		view.addView(new View(app));
+		layOut(view).offsetTopAndBottom(112);
+		View parent = (View) view.getParent();
 		List<Integer> actions = new ArrayList<Integer>();
-		view.setOnTouchListener((v, e) -> actions.add(e.getActionMasked()) && false);
+		List<Float> ys = new ArrayList<Float>();
+		view.setOnTouchListener((v, e) -> actions.add(e.getActionMasked()) && ys.add(e.getY()) && false);
 
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+		parent.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 612));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 100));
+		parent.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 612));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), actions);
 
 		actions.clear();
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+		ys.clear();
+		parent.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 612));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(249));
 		assertEquals(1, actions.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN), actions);
+		// restarted where the finger rests in the view, 500 px
+		assertEquals(Arrays.asList(500f, 500f, 500f), ys);
 	}
 }
