@@ -21,8 +21,8 @@ public class AutoStopScrollView extends ScrollView {
 		super(context);
 		runnable = new Runnable() {
 			public void run() {
-				 // Reuses the copy of the last dispatched event, so this relies on event being the down
-				 // that posted this runnable.
+				 // Reuses the copy of the last dispatched event: the down that posted this runnable,
+				 // or the latest move, where the finger now rests.
 				 event.setAction(MotionEvent.ACTION_CANCEL);
 				 AutoStopScrollView.this.dispatchTouchEvent(event);
 				
@@ -60,9 +60,11 @@ public class AutoStopScrollView extends ScrollView {
 			break;
 		case MotionEvent.ACTION_UP:
 			handler.removeCallbacks(runnable);
+			isMoveCancel = false;
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			handler.removeCallbacks(runnable);
+			isMoveCancel = false;
 			break;
 		}
 		boolean res = super.dispatchTouchEvent(ev);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.ParseException;
 import android.net.SSLCertificateSocketFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,6 +42,7 @@ import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -305,7 +305,7 @@ public class Http {
 			default:
 				if(_params.size() > 0) {					
 					try {
-						_url = new URI(url + "?" + URLEncodedUtils.format(_params, "utf-8"));
+						_url = new URI(url + (_url.getRawQuery() == null ? "?" : "&") + URLEncodedUtils.format(_params, "utf-8"));
 						params = null;
 					} catch(URISyntaxException e) {
 						e.printStackTrace();
@@ -363,9 +363,9 @@ public class Http {
 			
 			//http or https判定
 			String scheme = _url.getScheme();
-			// Any scheme other than https registers plain http on port 80. https uses the platform
-			// SSL factory, with the socket timeout as its handshake timeout.
-			if(scheme.equals("https")) {					
+			// Any scheme other than https, or none, registers plain http on port 80. https uses the
+			// platform SSL factory, with the socket timeout as its handshake timeout.
+			if("https".equals(scheme)) {					
 				schemeRegistry.register(new Scheme("https", SSLCertificateSocketFactory.getHttpSocketFactory(owner.socketTimeout, null), 443));
 			} else {
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));	

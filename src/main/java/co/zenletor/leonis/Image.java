@@ -65,10 +65,9 @@ public class Image {
 		if(file.exists() == false) {
 			return null;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 		    bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}	
 		return bitmap;
@@ -119,12 +118,11 @@ public class Image {
 				System.err.println("Leonis.image.getSyncBitmap response Error:" + uri);
 			}
 		} else {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 			    bitmap = BitmapFactory.decodeStream(fis);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}	
 		}
@@ -140,10 +138,9 @@ public class Image {
 	    
 		File file = new File(context.getCacheDir().getAbsolutePath(), id);
 		if(file.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 			    bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -249,10 +246,9 @@ public class Image {
 			    	if(requests.contains(this)) {
 			    		Bitmap bitmap = null;
 			    		if(file != null && file.exists()) {
-							try {
-								FileInputStream fis = new FileInputStream(file);
+							try (FileInputStream fis = new FileInputStream(file)) {
 							    bitmap = BitmapFactory.decodeStream(fis);
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (OutOfMemoryError e) {
 								e.printStackTrace();

@@ -152,7 +152,8 @@ public class LeonisStampView extends View {
      */
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // The parent size is the default when the spec is not EXACTLY.
+        // The view fills the space the spec allows; the parent's size, from its last layout, is the
+        // default when the spec is UNSPECIFIED.
         int desiredWidth = ((View) getParent()).getWidth();
         int desiredHeight = ((View) getParent()).getHeight();
         
@@ -170,7 +171,7 @@ public class LeonisStampView extends View {
             width = widthSize;
         } else if (widthMode == MeasureSpec.AT_MOST) {
             //Can't be bigger than...
-            width = Math.min(desiredWidth, widthSize);
+            width = widthSize;
         } else {
             //Be whatever you want
             width = desiredWidth;
@@ -182,7 +183,7 @@ public class LeonisStampView extends View {
             height = heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) {
             //Can't be bigger than...
-            height = Math.min(desiredHeight, heightSize);
+            height = heightSize;
         } else {
             //Be whatever you want
             height = desiredHeight;
@@ -607,12 +608,10 @@ public class LeonisStampView extends View {
     			
     			// リセット
     			mMatchStamped = null;
-	    		// Per-gesture log data is cleared only when a match existed. Otherwise it builds
-	    		// up across gestures.
-	    		mCheckStamps = new SparseArray<Map<String, Object>>();
     		}
-	    	// A new gesture may start a twist again.
+	    	// A new gesture may start a twist again, with fresh log data.
 	    	twistMatchFail = false;
+	    	mCheckStamps = new SparseArray<Map<String, Object>>();
     	}
     }
     

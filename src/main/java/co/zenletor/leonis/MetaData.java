@@ -67,8 +67,8 @@ public class MetaData {
 		try {
 			ApplicationInfo appliInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			// For this key only, a leading "project:" is stripped, e.g. "project:123" becomes
-			// "123".
-			if (key.equals("CUPIDO_GCM_SENDER_ID")) {
+			// "123". A missing or non-string entry gives null, as for other keys.
+			if (key.equals("CUPIDO_GCM_SENDER_ID") && appliInfo.metaData.getString(key) != null) {
 				value = appliInfo.metaData.getString(key).replace("project:", "");
 			} else {
 				value = appliInfo.metaData.getString(key);

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
@@ -374,12 +375,11 @@ public class Leonis extends Application {
 	private void setServerDate(String date)
 	{
 		// Parses HTTP Date headers such as "Tue, 15 Nov 1994 08:12:31 GMT". The trailing zone text
-		// is not part of the pattern.
+		// is not part of the pattern, so the time is read as GMT.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			serverDate = simpleDateFormat.parse(date).getTime();
-			// Adds 9 h = 3600 * 9 * 1000 = 32,400,000 ms to the parsed time.
-			serverDate += 3600 * 9 * 1000;
 			if (timerServerDate != null) {
 				timerServerDate.cancel();
 			}
@@ -590,13 +590,21 @@ public class Leonis extends Application {
 	 */
 	protected void apiWithToken(final String api, final String method, final Object params, final AlwaysCallback<JSONObject, Integer> alwaysCallback)
 	{
+		apiWithToken(api, method, params, true, alwaysCallback);
+	}
+
+	/**
+	 * 認証トークン付きAPIを実行
+	 */
+	protected void apiWithToken(final String api, final String method, final Object params, final boolean retryable, final AlwaysCallback<JSONObject, Integer> alwaysCallback)
+	{
 		token(new AlwaysCallback<JSONObject, Integer>() {
 			@Override
 			public void onAlways(org.jdeferred.Promise.State state,
 					JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					// getToken is read again here because token() may have just stored a new one.
-					api(api, method, getToken(), params, alwaysCallback);
+					api(api, method, getToken(), params, retryable, alwaysCallback);
 				} else {
 					alwaysCallback.onAlways(state, data, code);
 				}
@@ -608,6 +616,14 @@ public class Leonis extends Application {
 	 * APIを実行
 	 */
 	protected void api(final String api, final String method, String token, final Object params, final AlwaysCallback<JSONObject, Integer> alwaysCallback)
+	{
+		api(api, method, token, params, true, alwaysCallback);
+	}
+
+	/**
+	 * APIを実行
+	 */
+	protected void api(final String api, final String method, String token, final Object params, final boolean retryable, final AlwaysCallback<JSONObject, Integer> alwaysCallback)
 	{
 		Request request = generateApiRequest(api, method, token, params);
 		Leonis.httpObject.request(request, new StringResponseHandler() {
@@ -624,15 +640,17 @@ public class Leonis extends Application {
 						result = new JSONObject(body);
 						int statusCode = result.getJSONObject("status").getInt("code");
 						// On a 403 or 420 body status, the token is dropped and the whole call is
-						// sent again with a new token. This path has no retry limit.
-						if (statusCode == 403 || statusCode == 420) {
+						// sent again with a new token, once, as apiSync does.
+						if ((statusCode == 403 || statusCode == 420) && retryable) {
 							resetToken();
-							apiWithToken(api, method, params, alwaysCallback);
+							apiWithToken(api, method, params, false, alwaysCallback);
 						} else {
 							alwaysCallback.onAlways(State.RESOLVED, result, null);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A body that is not JSON or has no status is rejected with the HTTP code.
+						alwaysCallback.onAlways(State.REJECTED, null, response.code);
 					}
 				} else {
 					// Any non-200 HTTP code is passed as the rejection code with null data.
@@ -675,7 +693,7 @@ public class Leonis extends Application {
 			try {
 				result = new JSONObject(body);
 				int statusCode = result.getJSONObject("status").getInt("code");
-				// The async path can retry repeatedly; this one retries once. The second call
+				// As on the async path, this retries once. The second call
 				// passes retryable=false, so a repeat 403 or 420 is returned as is.
 				if ((statusCode == 403 || statusCode == 420) && retryable) {
 					resetToken();
@@ -746,7 +764,8 @@ public class Leonis extends Application {
 
 			// The token field is null here, so /auth goes out without an Authentication-Token
 			// header.
-			JSONObject response = apiSync("/auth", "POST", null, params);
+			// Not retryable: a retry would ask for a token again and wait on the semaphore held here.
+			JSONObject response = apiSync("/auth", "POST", null, params, false);
 			if (response == null) {
 				// A failed request stores null, so the next call tries /auth again.
 				setToken(null);
@@ -838,7 +857,8 @@ public class Leonis extends Application {
 		// Unlike getAuthenticationToken, this sends the uid as device_id too.
 		_bundle.putString("device_id", _uid);
 		_bundle.putString("application_key", APPLICATION_KEY);
-		api("/auth", "POST", (String)null, _bundle, new AlwaysCallback<JSONObject, Integer>() {
+		// Not retryable: a retry would come back here for a token.
+		api("/auth", "POST", (String)null, _bundle, false, new AlwaysCallback<JSONObject, Integer>() {
 			@Override
 			public void onAlways(org.jdeferred.Promise.State state, JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {

@@ -130,7 +130,7 @@ public class HttpTest {
 	}
 
 	@Test
-	public void failuresGiveTheirCode() throws IOException {
+	public void failuresGiveTheirCode() throws IOException, InterruptedException {
 		Http http = Http.getInstance();
 		Response missing = http.requestSync(request(Http.METHOD_GET, "/missing"), Http.StringResponseHandler.getInstance());
 		assertEquals(404, (int) missing.code);
@@ -144,6 +144,17 @@ public class HttpTest {
 		Request bad = request(Http.METHOD_GET, "/echo");
 		bad.url = "http://127.0.0.1:1/a b";
 		assertEquals("UNKNOWN", http.requestSync(bad, Http.StringResponseHandler.getInstance()).value);
+
+		// a URL without a scheme fails, and the caller is woken
+		Request noScheme = request(Http.METHOD_GET, "/echo");
+		noScheme.url = "127.0.0.1/echo";
+		Http.StringResponseHandler handler = Http.StringResponseHandler.getInstance();
+		AtomicReference<Response> answer = new AtomicReference<Response>();
+		Thread caller = new Thread(() -> answer.set(http.requestSync(noScheme, handler)));
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		assertEquals(0, (int) answer.get().code);
 	}
 
 	@Test

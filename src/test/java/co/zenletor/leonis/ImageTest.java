@@ -12,9 +12,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +49,22 @@ public class ImageTest {
 		image.onDestory();
 	}
 
+	/** How many of this process's open files are the cache file of uri. */
+	private long openCacheFiles(String uri) throws IOException {
+		Path cache = new File(app.getCacheDir(), String.valueOf(uri.hashCode())).toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(cache);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
-	public void syncBitmapIsDownloadedOnceThenReadFromTheCache() {
+	public void syncBitmapIsDownloadedOnceThenReadFromTheCache() throws IOException {
 		assertNull(image.getLocalBitmap(png));
 		assertNull(image.isCacheBitmap(png));
 
@@ -59,6 +77,7 @@ public class ImageTest {
 		assertEquals(3, image.getSyncBitmap(png).getHeight());
 		assertEquals(3, image.getLocalBitmap(png).getHeight());
 		assertEquals(3, image.isCacheBitmap(png).getHeight());
+		assertEquals(0, openCacheFiles(png));
 	}
 
 	@Test
@@ -68,7 +87,7 @@ public class ImageTest {
 	}
 
 	@Test
-	public void bitmapComesToTheListener() throws InterruptedException {
+	public void bitmapComesToTheListener() throws InterruptedException, IOException {
 		View view = new View(app);
 		AtomicReference<Bitmap> answer = new AtomicReference<Bitmap>();
 		AtomicReference<View> answerView = new AtomicReference<View>();
@@ -84,6 +103,7 @@ public class ImageTest {
 		}
 		assertSame(view, answerView.get());
 		assertEquals(2, answer.get().getWidth());
+		assertEquals(0, openCacheFiles(png));
 
 		// now from the cache, at once
 		server.stop(0);

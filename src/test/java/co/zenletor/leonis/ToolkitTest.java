@@ -77,6 +77,8 @@ public class ToolkitTest {
 		assertEquals(0, MetaData.getMetaFloat(app, "missing"), 0);
 		assertEquals(0, MetaData.getMetaInt(app, "missing"));
 		assertNull(MetaData.getMetaString(app, "missing"));
+		meta.remove("CUPIDO_GCM_SENDER_ID");
+		assertNull(MetaData.getMetaString(app, "CUPIDO_GCM_SENDER_ID"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.time.Duration;
@@ -98,7 +99,9 @@ public class ViewsTest {
 	}
 
 	private LeonisStampView stampView(float offsetX) {
-		LeonisStampView view = layOut(new LeonisStampView(app));
+		LeonisStampView view = new LeonisStampView(app);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		layOut(view);
 		Map<String, Object> stamp = new HashMap<String, Object>();
 		List<PointF> points = new ArrayList<PointF>();
 		for (float[] p : STAMP) {
@@ -137,6 +140,9 @@ public class ViewsTest {
 	@Test
 	public void stampMatchedAtAnotherTurnAndSizeIsCommittedAndDrawn() {
 		LeonisStampView view = stampView(0);
+		// wrap_content fills the parent from the first layout
+		assertEquals(1080, view.getWidth());
+		assertEquals(1920, view.getHeight());
 		touch(view, stampTouch(90, 1.5f));
 		assertEquals(Arrays.asList("match 90.0", "release", "before", "after"), calls);
 		assertEquals(7, after.get("stamp_id"));
@@ -313,11 +319,13 @@ public class ViewsTest {
 		actions.clear();
 		ys.clear();
 		parent.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 612));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(249));
-		assertEquals(1, actions.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		parent.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 712));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(149));
+		assertEquals(2, actions.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN), actions);
-		// restarted where the finger rests in the view, 500 px
-		assertEquals(Arrays.asList(500f, 500f, 500f), ys);
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN), actions);
+		// restarted where the finger rests in the view, 600 px
+		assertEquals(Arrays.asList(500f, 600f, 600f, 600f), ys);
 	}
 }

@@ -8,15 +8,21 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -252,6 +258,50 @@ public class LeonisTest {
 	}
 
 	@Test
+	public void aServerThatKeepsRefusingEndsEachCall() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		AtomicReference<String> body = new AtomicReference<String>("no json");
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", exchange -> {
+			calls.incrementAndGet();
+			byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		refusing.start();
+		try {
+			settings("127.0.0.1:" + refusing.getAddress().getPort(), 1.0f);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LeonisToken", "kept").commit();
+			Leonis leonis = new Leonis(app);
+			leonis.init(app, "user-8", false);
+
+			// an answer that is not JSON fails with its HTTP code
+			assertEquals(200, await(l -> leonis.setEndUserExtension("profile", "nickname", "leo", l)));
+
+			// a call refused again after a new token is asked for is answered with the refusal
+			body.set("{\"status\":{\"code\":403}}");
+			calls.set(0);
+			assertEquals(403, statusCode(await(l -> leonis.setEndUserExtension("profile", "nickname", "leo", l))));
+			assertEquals(3, calls.get()); // the call, /auth, the call again
+
+			// a refused /auth gives no token, and does not wait on itself
+			AtomicReference<String> token = new AtomicReference<String>("none yet");
+			Thread caller = new Thread(() -> {
+				Looper.prepare();
+				token.set(leonis.getAuthenticationToken());
+			});
+			caller.setDaemon(true);
+			caller.start();
+			caller.join(10000);
+			assertNull(token.get());
+		} finally {
+			refusing.stop(0);
+		}
+	}
+
+	@Test
 	public void uidFallsBackToTheDeviceIdAndResets() {
 		Leonis leonis = new Leonis(app);
 		leonis.init(app, null, false);
@@ -275,13 +325,17 @@ public class LeonisTest {
 
 	@Test
 	public void serverDateFollowsTheAnswersAndTicksUntilDestroyed() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		Leonis leonis = new Leonis(app);
 		leonis.init(app, "user-7", false);
-		await(l -> leonis.setEndUserExtension("profile", "nickname", "leo", l));
-		long now = System.currentTimeMillis();
-		// the Date header, read in the device's zone, plus 9 h
-		long expected = now - TimeZone.getDefault().getOffset(now) + 9 * 3600 * 1000L;
-		assertEquals(expected, Leonis.getServerDate().getTime(), 3000);
+		try {
+			await(l -> leonis.setEndUserExtension("profile", "nickname", "leo", l));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		// the Date header is the server's clock, whatever the device's zone
+		assertEquals(System.currentTimeMillis(), Leonis.getServerDate().getTime(), 3000);
 
 		long before = Leonis.getServerDate().getTime();
 		Thread.sleep(1500);
