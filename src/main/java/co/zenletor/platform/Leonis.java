@@ -495,13 +495,13 @@ public class Leonis extends Application {
 		JSONObject json = getServerAppInfo();
 		if (json == null) return null;
 		try {
-			JSONArray server_apps = json.getJSONArray("server_apps");
-			for (int i=0; i < server_apps.length(); i++) {
-				JSONObject server_app = server_apps.getJSONObject(i);
+			JSONArray serverApps = json.getJSONArray("server_apps");
+			for (int i=0; i < serverApps.length(); i++) {
+				JSONObject serverApp = serverApps.getJSONObject(i);
 				// Returns the first entry whose service_name equals appName, or null when none
 				// matches or the data is malformed.
-				if (appName.equals(server_app.getString("service_name"))) {
-					result = server_app;
+				if (appName.equals(serverApp.getString("service_name"))) {
+					result = serverApp;
 					break;
 				}
 			}
@@ -530,7 +530,7 @@ public class Leonis extends Application {
 		if (token == null) {
 			getAuthToken(new AlwaysCallback<JSONObject, Integer>() {
 				@Override
-				public void onAlways(org.jdeferred.Promise.State state,
+				public void onAlways(State state,
 						JSONObject data, Integer code) {
 					callback.onAlways(state, data, code);
 				}
@@ -553,15 +553,14 @@ public class Leonis extends Application {
 	{
 		Request request = new Request();
 		if (method.equals("POST")) {
-			// Method codes are 0 = GET, 1 = POST, 2 = PUT, 3 = DELETE. Any other string leaves the
-			// Request default.
-			request.method = 1;
+			// Any other string leaves the Request default.
+			request.method = Http.METHOD_POST;
 		} else if (method.equals("GET")) {
-			request.method = 0;
+			request.method = Http.METHOD_GET;
 		} else if (method.equals("PUT")) {
-			request.method = 2;
+			request.method = Http.METHOD_PUT;
 		} else if (method.equals("DELETE")) {
-			request.method = 3;
+			request.method = Http.METHOD_DELETE;
 		}
 		if (token != null) {
 			request.headers.add(new Param("Authentication-Token", token));
@@ -600,7 +599,7 @@ public class Leonis extends Application {
 	{
 		token(new AlwaysCallback<JSONObject, Integer>() {
 			@Override
-			public void onAlways(org.jdeferred.Promise.State state,
+			public void onAlways(State state,
 					JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					// getToken is read again here because token() may have just stored a new one.
@@ -719,8 +718,7 @@ public class Leonis extends Application {
 	 */
 	protected String getToken()
 	{
-		String token = PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("LeonisToken", null);
-		return token;
+		return PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("LeonisToken", null);
 	}
 
 	/**
@@ -757,7 +755,7 @@ public class Leonis extends Application {
 			}
 			Bundle params = new Bundle();
 			String uid = uid();
-			String deviceId = getDeviseId();
+			String deviceId = getDeviceUdid();
 			params.putString("uid", uid);
 			params.putString("device_id", deviceId);
 			params.putString("application_key", APPLICATION_KEY);
@@ -771,8 +769,7 @@ public class Leonis extends Application {
 				setToken(null);
 			} else {
 				try {
-					String responsedToken = response.getString("token");
-					setToken(responsedToken);
+					setToken(response.getString("token"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -785,17 +782,17 @@ public class Leonis extends Application {
 		return token;
 	}
 
-	private String getDeviseId() {
-		String deviseId = null;
+	private String getDeviceUdid() {
+		String deviceId = null;
 		// sync must run before isInitialized is checked. If OpenUDID is not ready yet, the result
 		// is null.
 		OpenUDID_manager.sync(applicationContext);
 		if (OpenUDID_manager.isInitialized()) {
 			// Left-pads to 16 characters with '0', e.g. "abc" becomes "0000000000000abc". Any
 			// spaces inside the ID also become '0'.
-			deviseId = String.format("%16s", OpenUDID_manager.getOpenUDID()).replace(' ', '0');
+			deviceId = String.format("%16s", OpenUDID_manager.getOpenUDID()).replace(' ', '0');
 		}
-		return deviseId;
+		return deviceId;
 	}
 
 	public String uid() {
@@ -804,7 +801,7 @@ public class Leonis extends Application {
 		if (externalUid != null) {
 			result = externalUid;
 		} else {
-			result = getDeviseId();
+			result = getDeviceUdid();
 		}
 		return result;
 	}
@@ -812,12 +809,11 @@ public class Leonis extends Application {
 	/**
 	 * 非同期で認証トークンを取得
 	 */
-	public void authenticationToken(LeonisListener listener)
+	public void authenticationToken(final LeonisListener listener)
 	{
-		final LeonisListener listenerObject = listener;
 		final AlwaysCallback<JSONObject, Integer> callback = new AlwaysCallback<JSONObject, Integer>() {
 			@Override
-			public void onAlways(org.jdeferred.Promise.State state,
+			public void onAlways(State state,
 					JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					try {
@@ -829,15 +825,15 @@ public class Leonis extends Application {
 							LeonisStatus leonisStatus = new LeonisStatus(data.getJSONObject("status"));
 							callbackParams.put("status", leonisStatus);
 						}
-						if (listenerObject != null) {
-							listenerObject.onDone(callbackParams);
+						if (listener != null) {
+							listener.onDone(callbackParams);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
-					if (listenerObject != null) {
-						listenerObject.onFail(code);
+					if (listener != null) {
+						listener.onFail(code);
 					}
 				}
 			}
@@ -851,26 +847,26 @@ public class Leonis extends Application {
 	 */
 	private void getAuthToken(final AlwaysCallback<JSONObject, Integer> callback) 
 	{
-		Bundle _bundle = new Bundle();
-		String _uid = uid();
-		_bundle.putString("uid", _uid);
+		Bundle params = new Bundle();
+		String uid = uid();
+		params.putString("uid", uid);
 		// Unlike getAuthenticationToken, this sends the uid as device_id too.
-		_bundle.putString("device_id", _uid);
-		_bundle.putString("application_key", APPLICATION_KEY);
+		params.putString("device_id", uid);
+		params.putString("application_key", APPLICATION_KEY);
 		// Not retryable: a retry would come back here for a token.
-		api("/auth", "POST", (String)null, _bundle, false, new AlwaysCallback<JSONObject, Integer>() {
+		api("/auth", "POST", null, params, false, new AlwaysCallback<JSONObject, Integer>() {
 			@Override
-			public void onAlways(org.jdeferred.Promise.State state, JSONObject data, Integer code) {
+			public void onAlways(State state, JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					try {
 						LeonisStatus leonisStatus = new LeonisStatus(data.getJSONObject("status"));
-						String _token = null;
+						String token = null;
 						// A token is stored only when the status code is 0. Any other code stores
 						// null and clears the old token.
 						if (leonisStatus.getCode() == 0) {
-							_token = data.getString("token");
+							token = data.getString("token");
 						}
-						setToken(_token);
+						setToken(token);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -893,13 +889,12 @@ public class Leonis extends Application {
 		// sent as form fields.
 		apiWithToken("/end_user_extensions", "POST", bundle, new AlwaysCallback<JSONObject, Integer>() {
 			@Override
-			public void onAlways(org.jdeferred.Promise.State state,
+			public void onAlways(State state,
 					JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					try {
-						JSONObject param = data;
 						Map<String, Object> callbackParams = new HashMap<String, Object>();
-						LeonisStatus leonisStatus = new LeonisStatus(param.getJSONObject("status"));
+						LeonisStatus leonisStatus = new LeonisStatus(data.getJSONObject("status"));
 						callbackParams.put("status", leonisStatus);
 						if (listener != null) {
 							listener.onDone(callbackParams);
@@ -925,9 +920,8 @@ public class Leonis extends Application {
 			public void onAlways(State state, JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					try {
-						JSONObject param = data;
 						Map<String, Object> callbackParams = new HashMap<String, Object>();
-						LeonisStatus leonisStatus = new LeonisStatus(param.getJSONObject("status"));
+						LeonisStatus leonisStatus = new LeonisStatus(data.getJSONObject("status"));
 						callbackParams.put("status", leonisStatus);
 						if (listener != null) {
 							listener.onDone(callbackParams);
@@ -952,13 +946,12 @@ public class Leonis extends Application {
 		bundle.putString("key", key);
 		apiWithToken("/end_user_extensions", "DELETE", bundle, new AlwaysCallback<JSONObject, Integer>() {
 			@Override
-			public void onAlways(org.jdeferred.Promise.State state,
+			public void onAlways(State state,
 					JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					try {
-						JSONObject param = data;
 						Map<String, Object> callbackParams = new HashMap<String, Object>();
-						LeonisStatus leonisStatus = new LeonisStatus(param.getJSONObject("status"));
+						LeonisStatus leonisStatus = new LeonisStatus(data.getJSONObject("status"));
 						callbackParams.put("status", leonisStatus);
 						if (listener != null) {
 							listener.onDone(callbackParams);
@@ -983,9 +976,8 @@ public class Leonis extends Application {
 			public void onAlways(State state, JSONObject data, Integer code) {
 				if (state == State.RESOLVED) {
 					try {
-						JSONObject param = data;
 						Map<String, Object> callbackParams = new HashMap<String, Object>();
-						LeonisStatus leonisStatus = new LeonisStatus(param.getJSONObject("status"));
+						LeonisStatus leonisStatus = new LeonisStatus(data.getJSONObject("status"));
 						callbackParams.put("status", leonisStatus);
 						if (listener != null) {
 							listener.onDone(callbackParams);
