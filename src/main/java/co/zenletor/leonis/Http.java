@@ -247,12 +247,12 @@ public class Http {
 		DefaultHttpClient httpClient = null;
 		
 		@Override
-		protected DefaultHttpClient doInBackground(Void... _null) {
+		protected DefaultHttpClient doInBackground(Void... unused) {
 			// If the URL is unparseable, the task returns null before building any request, and
 			// ret keeps its defaults.
-			URI _url = null;
+			URI uri = null;
 			try {
-				_url = new URI(url);
+				uri = new URI(url);
 			} catch(URISyntaxException e) {
 				e.printStackTrace();
 				// wake up a waiting requestSync caller
@@ -263,22 +263,22 @@ public class Http {
 			}
 			
 			HttpEntity entity = null;
-			List<NameValuePair> _params = new LinkedList<NameValuePair>();
+			List<NameValuePair> nameValuePairs = new LinkedList<NameValuePair>();
             // Params take precedence over body. For example, params a=1 together with body "x"
             // sends only a=1.
             if(params != null && params.size() > 0) {
             	for(Param p:params) {
-            		_params.add(new BasicNameValuePair(p.key, p.value.toString()));
+            		nameValuePairs.add(new BasicNameValuePair(p.key, p.value.toString()));
             	}
             	try {
-					entity = new UrlEncodedFormEntity(_params, "utf-8");	            	 
+					entity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");	            	 
 				} catch(UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}	            		
 	        } else if(body != null) {
 				try {
 					// Sends the raw body as UTF-8 bytes; no content type is set here.
-					entity = new ByteArrayEntity(body.toString().getBytes("UTF8"));
+					entity = new ByteArrayEntity(body.getBytes("UTF8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -287,32 +287,31 @@ public class Http {
 			HttpUriRequest request = null;
 			switch(method) {
 			case METHOD_POST:
-				HttpPost post = new HttpPost(_url);
+				HttpPost post = new HttpPost(uri);
 				post.setEntity(entity);
 				request = post;
 				break;
 			case METHOD_PUT:
-				HttpPut put = new HttpPut(_url);
+				HttpPut put = new HttpPut(uri);
 				put.setEntity(entity);
 				request = put;
 				break;
 			case METHOD_DELETE:	
-				HttpDeleteWithBody delete = new HttpDeleteWithBody(_url);
+				HttpDeleteWithBody delete = new HttpDeleteWithBody(uri);
 				delete.setEntity(entity);
 				request = delete;
 				break;
 			case METHOD_GET: 
 			default:
-				if(_params.size() > 0) {					
+				if(nameValuePairs.size() > 0) {					
 					try {
-						_url = new URI(url + (_url.getRawQuery() == null ? "?" : "&") + URLEncodedUtils.format(_params, "utf-8"));
+						uri = new URI(url + (uri.getRawQuery() == null ? "?" : "&") + URLEncodedUtils.format(nameValuePairs, "utf-8"));
 						params = null;
 					} catch(URISyntaxException e) {
 						e.printStackTrace();
 					}
 				}
-				HttpGet get = new HttpGet(_url); 
-				request = get;
+				request = new HttpGet(uri);
 				break;
 			}
 			
@@ -341,7 +340,7 @@ public class Http {
 		    	// Headers whose value is null are skipped.
 		    	for(Param h:headers) {
 		    		if(h.value != null) {
-		    			request.addHeader(h.key, h.value.toString());
+		    			request.addHeader(h.key, h.value);
 		    		}
 		    	}
 	    	}
@@ -362,7 +361,7 @@ public class Http {
 			final SchemeRegistry schemeRegistry = httpClient.getConnectionManager().getSchemeRegistry();
 			
 			//http or https判定
-			String scheme = _url.getScheme();
+			String scheme = uri.getScheme();
 			// Any scheme other than https, or none, registers plain http on port 80. https uses the
 			// platform SSL factory, with the socket timeout as its handshake timeout.
 			if("https".equals(scheme)) {					
@@ -540,8 +539,7 @@ public class Http {
 		
 		//手動解除が無い場合
 		httpReq.interruptThread = null;
-		AsyncTask<Void, Void, DefaultHttpClient> thread = httpReq.execute();
-		requests.add(thread);
+		requests.add(httpReq.execute());
 	}
 	
 	/**
@@ -552,8 +550,7 @@ public class Http {
 		public Object createObjectFromResponse(org.apache.http.HttpResponse response) {
 
  		   try {
-					String  ret = EntityUtils.toString(response.getEntity(),"UTF-8");
-					return ret;
+					return EntityUtils.toString(response.getEntity(),"UTF-8");
 		       } catch (ParseException e) {
 		       }  catch (IOException e) {
 		       }
@@ -581,11 +578,8 @@ public class Http {
 		public Object createObjectFromResponse(org.apache.http.HttpResponse response) {
 
 
-    		byte[] bin = null;
     		try {
-
-    			bin = EntityUtils.toByteArray(response.getEntity());
-				return bin;
+    			return EntityUtils.toByteArray(response.getEntity());
 			} catch (IOException e) {
 			}
 			return null;
@@ -635,10 +629,10 @@ public class Http {
 	 * is connected.
 	 */
 	public static boolean isConencted(Context context) {
-		ConnectivityManager connectivityManger
+		ConnectivityManager connectivityManager
 			= (ConnectivityManager)context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = connectivityManger.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
  
 		if (networkInfo == null) {
 			return false;
