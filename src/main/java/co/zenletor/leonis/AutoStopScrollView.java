@@ -67,12 +67,10 @@ public class AutoStopScrollView extends ScrollView {
 			isMoveCancel = false;
 			break;
 		}
-		boolean res = super.dispatchTouchEvent(ev);
-		return res;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean isIntercept = super.onTouchEvent(event);
-		return isIntercept;
+		return super.onTouchEvent(event);
 	}
 }

@@ -76,8 +76,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public <T> T get_id(Class<T> table, int id) {
 		T result = null;
-		Cursor cursor = null;
-		cursor = getReadableDatabase().query(table.getSimpleName(), null, "_id = ?", new String[] { String.valueOf(id) }, null, null, null);
+		Cursor cursor = getReadableDatabase().query(table.getSimpleName(), null, "_id = ?", new String[] { String.valueOf(id) }, null, null, null);
 
 		// Only the first matching row is used. Reflection failures are printed and null is
 		// returned.
@@ -116,8 +115,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public <T> T getId(Class<T> table, Object id) {
 		T result = null;
-		Cursor cursor = null;
-		cursor = getReadableDatabase().query(table.getSimpleName(), null, "id = ?", new String[] { String.valueOf(id) }, null, null, null);
+		Cursor cursor = getReadableDatabase().query(table.getSimpleName(), null, "id = ?", new String[] { String.valueOf(id) }, null, null, null);
 		if (cursor.moveToNext()) {
 			try {
 				Constructor<T> ct = table.getDeclaredConstructor(Cursor.class);
@@ -153,8 +151,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public <T> T one(Class<T> table, String whereClause, String[] whereArgs) {
 		T result = null;
-		Cursor cursor = null;
-		cursor = getReadableDatabase().query(table.getSimpleName(), null, whereClause, whereArgs, null, null, null);
+		Cursor cursor = getReadableDatabase().query(table.getSimpleName(), null, whereClause, whereArgs, null, null, null);
 		if (cursor.moveToNext()) {
 			try {
 				Constructor<T> ct = table.getDeclaredConstructor(Cursor.class);
@@ -190,9 +187,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public <T> List<T> select(Class<T> table, String whereClause, String[] whereArgs, String orderBy, String limit) {
 		List<T> list = new ArrayList<T>();
-		Cursor cursor = null;
-
-		cursor = getReadableDatabase().query(table.getSimpleName(), null, whereClause, whereArgs, null, null, orderBy, limit);
+		Cursor cursor = getReadableDatabase().query(table.getSimpleName(), null, whereClause, whereArgs, null, null, orderBy, limit);
 		try {
 			Constructor<T> ct = table.getDeclaredConstructor(Cursor.class);
 			ct.setAccessible(true);
@@ -234,9 +229,8 @@ public class DB extends SQLiteOpenHelper {
 	 * Counts non-null _id values, so the table must have an _id column.
 	 */
 	public <T> int count(Class<T> table, String whereClause, String[] whereArgs) {
-		Cursor cursor = null;
 		int count = 0;
-		cursor = getReadableDatabase().query(table.getSimpleName(), new String[] { "COUNT(_id)" }, whereClause, whereArgs, null, null, null);
+		Cursor cursor = getReadableDatabase().query(table.getSimpleName(), new String[] { "COUNT(_id)" }, whereClause, whereArgs, null, null, null);
 		if (cursor.moveToNext()) {
 			// The column is found by its literal expression name "COUNT(_id)".
 			count = cursor.getInt(cursor.getColumnIndex("COUNT(_id)"));
@@ -314,9 +308,8 @@ public class DB extends SQLiteOpenHelper {
 
 	public <T> List<String> fileds(Class<T> table) {
 		List<String> result = new ArrayList<String>();
-		Cursor cursor = null;
 		// The table name is concatenated into the SQL, so it comes only from the class name.
-		cursor = getReadableDatabase().rawQuery("PRAGMA table_info(" + table.getSimpleName() + ");", null);
+		Cursor cursor = getReadableDatabase().rawQuery("PRAGMA table_info(" + table.getSimpleName() + ");", null);
 		while (cursor.moveToNext()) {
 			result.add(cursor.getString(1));
 		}
@@ -330,8 +323,7 @@ public class DB extends SQLiteOpenHelper {
 	 */
 	public <T> Map<String, Object> table_info(Class<T> table) {
 		Map<String, Object> result = new HashMap<String, Object>();
-		Cursor cursor = null;
-		cursor = getReadableDatabase().rawQuery("PRAGMA table_info(" + table.getSimpleName() + ");", null);
+		Cursor cursor = getReadableDatabase().rawQuery("PRAGMA table_info(" + table.getSimpleName() + ");", null);
 		while (cursor.moveToNext()) {
 			System.out.println("PRAGMA " + cursor.getString(2));
 		}

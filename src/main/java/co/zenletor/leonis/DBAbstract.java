@@ -20,7 +20,6 @@ public abstract class DBAbstract {
 	 * Base version returns empty values for subclasses to fill in.
 	 */
 	protected ContentValues createContentValues() {
-		ContentValues contentValues = new ContentValues();
-		return contentValues;
+		return new ContentValues();
 	}
 }

@@ -91,11 +91,11 @@ public class Destroy {
 		view.setBackgroundDrawable(null);
 		view.destroyDrawingCache();
 		if (view instanceof ListView) {
-			ListView v = (ListView) (Object) view;
+			ListView v = (ListView) view;
 			v.setOnItemClickListener(null);
 		}
 		else if (view instanceof Spinner) {
-			Spinner v = (Spinner) (Object) view;
+			Spinner v = (Spinner) view;
 			v.setOnItemSelectedListener(null);
 		}
 		else {
@@ -114,12 +114,11 @@ public class Destroy {
 		view.setBackgroundDrawable(null);
 
 		if (view instanceof ViewGroup) {
-			ViewGroup vg = (ViewGroup) (Object) view;
+			ViewGroup vg = (ViewGroup) view;
 			int size = vg.getChildCount();
 			for (int i = 0; i < size; ++i) {
 				view(vg.getChildAt(i));
 			}
-			vg = null;
 		}
 
 	}

@@ -90,31 +90,31 @@ public class Gesture {
 			// criteria 2
 			PointF p1 = mSingleTouchPoints.get(0);
 			PointF p2 = mSingleTouchPoints.get(mSingleTouchPoints.size() - 1);
-			double correction = Math.sqrt((p2.x - p1.x) * (p2.x - p1.x) + (p2.y - p1.y) * (p2.y - p1.y));
+			double distance = Math.sqrt((p2.x - p1.x) * (p2.x - p1.x) + (p2.y - p1.y) * (p2.y - p1.y));
 
 			// Loop test: S/L < 0.25. For example, a path of L = 400 counts only if its ends are
 			// less than 100 apart.
-			if (correction / circumference < 0.25) {
+			if (distance / circumference < 0.25) {
 				// 进行面积判断
 				boolean isAreaCheck = false;
-				float mPercent = 0;
+				float scale = 0;
 				Configuration config = mContext.getResources().getConfiguration();
 				switch (config.orientation) {
 				case Configuration.ORIENTATION_LANDSCAPE:
-					// Scale factor to the reference width. On a screen 1080 wide, mPercent is
+					// Scale factor to the reference width. On a screen 1080 wide, scale is
 					// 320/1080, about 0.296.
-					mPercent = 320.0F / mContext.getResources().getDisplayMetrics().heightPixels;
+					scale = 320.0F / mContext.getResources().getDisplayMetrics().heightPixels;
 					break;
 				case Configuration.ORIENTATION_PORTRAIT:
-					mPercent = 320.0F / mContext.getResources().getDisplayMetrics().widthPixels;
+					scale = 320.0F / mContext.getResources().getDisplayMetrics().widthPixels;
 					break;
 				case Configuration.ORIENTATION_UNDEFINED:
 				default:
-					mPercent = 320.0F / mContext.getResources().getDisplayMetrics().widthPixels;
+					scale = 320.0F / mContext.getResources().getDisplayMetrics().widthPixels;
 					break;
 				}
 				// criteria 3
-				float currentArea = areaN(mSingleTouchPoints.size(), mSingleTouchPoints) * (float) Math.pow(mPercent, 2);
+				float currentArea = areaN(mSingleTouchPoints.size(), mSingleTouchPoints) * (float) Math.pow(scale, 2);
 
 				if (this.areaType.equals("px")) {
 					isAreaCheck = currentArea > this.area;
@@ -122,21 +122,21 @@ public class Gesture {
 				else if (this.areaType.equals("%")) {
 					// In "%" mode, area is taken as a percentage of the view area in reference
 					// units, so mView must be set.
-					float areaPx = (mView.getWidth() * mPercent) * (mView.getHeight() * mPercent) * (this.area / 100);
+					float areaPx = (mView.getWidth() * scale) * (mView.getHeight() * scale) * (this.area / 100);
 					isAreaCheck = currentArea > areaPx;
 				}
 
 				if (isAreaCheck) {
 					// 到这里就算是滑过了区域, 返回这块区域的中心点坐标和角度
-					float _sumX = 0;
-					float _sumY = 0;
+					float sumX = 0;
+					float sumY = 0;
 					for (int i = 0; i < mSingleTouchPoints.size(); i++) {
 						PointF location = mSingleTouchPoints.get(i);
-						_sumX += location.x;
-						_sumY += location.y;
+						sumX += location.x;
+						sumY += location.y;
 					}
-					float centerX = _sumX / mSingleTouchPoints.size();// 质心的x坐标
-					float centerY = _sumY / mSingleTouchPoints.size();// 质心的y坐标
+					float centerX = sumX / mSingleTouchPoints.size();// 质心的x坐标
+					float centerY = sumY / mSingleTouchPoints.size();// 质心的y坐标
 
 					float x1 = centerX;
 					float y1 = centerY;
@@ -202,10 +202,8 @@ public class Gesture {
 			PointF q_j = q.get(j);
 			float xj = q_j.x;
 			float yj = q_j.y;
-			float ds = 0.5f * (yi + yj) * (xi - xj);
-			s += ds;
+			s += 0.5f * (yi + yj) * (xi - xj);
 		}
-		s = Math.abs(s);
-		return s;
+		return Math.abs(s);
 	}
 }

@@ -44,8 +44,8 @@ public class GestureView extends View implements Gesture.GestureListener {
 		return true;
 	}
 
-	public void setGestureViewListener(GestureViewListener gestureListener) {
-		this.gestureViewListener = gestureListener;
+	public void setGestureViewListener(GestureViewListener gestureViewListener) {
+		this.gestureViewListener = gestureViewListener;
 	}
 
 	@Override

@@ -174,9 +174,9 @@ public class Image {
 				protected void onPreExecute () {
 				}
 				@Override
-			    protected File doInBackground(Object... neck) {
+			    protected File doInBackground(Object... urls) {
 			    	
-					String url = (String)neck[0];
+					String url = (String)urls[0];
 					
 					File file = new File(context.getCacheDir().getAbsolutePath(), id);
 					//既に同時に呼ばれた時に、登録前にすりぬける可能性がある
@@ -195,7 +195,7 @@ public class Image {
 							    if(conn.getResponseCode () == HttpURLConnection.HTTP_OK) {
 							    	InputStream inputStream = conn.getInputStream();
 							    	BitmapFactory.Options options = new BitmapFactory.Options();
-							    	if(conn.getResponseCode() == 200) {
+							    	if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							    		inputStream = conn.getInputStream();
 								        options.inJustDecodeBounds = false;
 
@@ -274,9 +274,9 @@ public class Image {
 	//画像の取得が終わった時に呼ばれる
 	public static interface ImageListener {
 		/**
-		 * b is null when the image could not be fetched, cached or decoded.
+		 * bitmap is null when the image could not be fetched, cached or decoded.
 		 */
-		public void onDone(View v, Bitmap b);
+		public void onDone(View view, Bitmap bitmap);
 	}
 	
 	

@@ -22,7 +22,7 @@ public class LCast {
 				// Elements of other types are dropped and nulls are kept, e.g. ["a", 1, null] with
 				// String.class gives ["a", null].
 				if(object == null || listClass.isAssignableFrom(object.getClass())) {
-					L item = (L)listClass.cast(object);
+					L item = listClass.cast(object);
 					output.add(item);
 				}
 			}
@@ -40,7 +40,7 @@ public class LCast {
 			for(Object object:(List)input) {
 				// Non-map elements are skipped; a map entry of the wrong type makes map throw.
 				if(object instanceof Map) {
-					Map<K, V> item = (Map<K, V>)LCast.map(object, keyClass, valueClass);
+					Map<K, V> item = LCast.map(object, keyClass, valueClass);
 					if(item != null) {
 						output.add(item);
 					}
