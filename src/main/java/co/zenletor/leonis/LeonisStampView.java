@@ -57,7 +57,7 @@ public class LeonisStampView extends View {
 	private boolean twistMatchFail = false;
 
 	//List Object
-	Paint paint = new Paint() {};
+	Paint paint = new Paint();
 	List<Map<String, Object>> drawImages = new ArrayList<Map<String,Object>>();
 	
 	
@@ -67,11 +67,11 @@ public class LeonisStampView extends View {
     int mImageCount = 0;
     
     public interface LeonisStampViewListener {
-        public void matchStamp(Map<String, Object> list);
+        public void matchStamp(Map<String, Object> stamp);
         public void releaseStamp(List<Map<String, Object>> list);
-        public void beforeStamp(Map<String, Object> list);
-        public void afterStamp(Map<String, Object> list);
-        public void drawStamp(Map<String, Object> list, Canvas c);
+        public void beforeStamp(Map<String, Object> stamp);
+        public void afterStamp(Map<String, Object> stamp);
+        public void drawStamp(Map<String, Object> stamp, Canvas c);
     }
 	
 	/*-----------------------------------------------------------------
@@ -221,42 +221,42 @@ public class LeonisStampView extends View {
      * Rotates the target vectors in 1 degree steps and counts the current vectors
      * lying within the tolerance.
      * 
-     * @param targetVecters registered vectors
-     * @param currentVecters touch vectors
+     * @param targetVectors registered vectors
+     * @param currentVectors touch vectors
      * @param tolerance allowed distance
      * 
      * @return "hit" with the best hit count, and "angle" on a full match
      * 
      */
-    private Map<String, Object> matchCheck360(List<PointF> targetVecters, List<PointF> currentVecters, float tolerance) {
+    private Map<String, Object> matchCheck360(List<PointF> targetVectors, List<PointF> currentVectors, float tolerance) {
     	Map<String, Object> result = new HashMap<String, Object>();
     	int maxHit = 0;
         
-        float current_long_sqrt = 0;
-    	for (int j = 0; j < currentVecters.size(); j++) {
-    		PointF currentPoint = currentVecters.get(j);
+        float currentLongSqrt = 0;
+    	for (int j = 0; j < currentVectors.size(); j++) {
+    		PointF currentPoint = currentVectors.get(j);
     		// Vectors are already relative to the touch centroid, so this is the distance from the
     		// centroid; the largest one gives the size of the current gesture.
-    		float _x = 0 - currentPoint.x;
-    		float _y = 0 - currentPoint.y;
-    		float currentSqrt = (float) sqrt(_x * _x + _y * _y);
-    		if (current_long_sqrt < currentSqrt) {
-    			current_long_sqrt = currentSqrt;
+    		float x = 0 - currentPoint.x;
+    		float y = 0 - currentPoint.y;
+    		float currentSqrt = (float) sqrt(x * x + y * y);
+    		if (currentLongSqrt < currentSqrt) {
+    			currentLongSqrt = currentSqrt;
     		}
     	}
     	
     	// Only patterns with the same number of points are compared. Otherwise no rotation is
     	// tried, and "hit" stays 0 and "angle" is never set.
-    	if (targetVecters.size() == currentVecters.size()) {
+    	if (targetVectors.size() == currentVectors.size()) {
         	int hitCount = 0;
-        	float target_long_sqrt = 0;
-        	for (int j = 0; j < targetVecters.size(); j++) {
-        		PointF coordinate = targetVecters.get(j);
-        		float _x = 0 - coordinate.x;
-        		float _y = 0 - coordinate.y;
-        		float target_sqrt = (float) sqrt(_x * _x + _y * _y);
-        		if (target_long_sqrt < target_sqrt) {
-        			target_long_sqrt = target_sqrt;
+        	float targetLongSqrt = 0;
+        	for (int j = 0; j < targetVectors.size(); j++) {
+        		PointF coordinate = targetVectors.get(j);
+        		float x = 0 - coordinate.x;
+        		float y = 0 - coordinate.y;
+        		float targetSqrt = (float) sqrt(x * x + y * y);
+        		if (targetLongSqrt < targetSqrt) {
+        			targetLongSqrt = targetSqrt;
         		}
         	}
         	
@@ -264,26 +264,26 @@ public class LeonisStampView extends View {
         	// a stamp pressed larger or smaller on screen can still match. For example, a longest
         	// target vector of 50 and a longest touch vector of 25 give s = 2, and every touch
         	// vector is doubled before comparing.
-        	float s = target_long_sqrt / current_long_sqrt;
+        	float s = targetLongSqrt / currentLongSqrt;
     		
     		lp_angle:
     		for(int i = 0; i < 360; i++) {
     			hitCount = 0;
-    			for (int j = 0; j < targetVecters.size(); j++) {
-    				PointF targetPoint = targetVecters.get(j);
+    			for (int j = 0; j < targetVectors.size(); j++) {
+    				PointF targetPoint = targetVectors.get(j);
     				// Rotates the target point by i degrees around the origin, which is the target
     				// centroid because setStamps centres all coordinates.
-    				float _x = targetPoint.x * (float) cos(i * 2 * Math.PI / 360) - targetPoint.y * (float) sin(i * 2 * Math.PI / 360);
-    				float _y = targetPoint.x * (float) sin(i * 2 * Math.PI / 360) + targetPoint.y * (float) cos(i * 2 * Math.PI / 360);
+    				float x = targetPoint.x * (float) cos(i * 2 * Math.PI / 360) - targetPoint.y * (float) sin(i * 2 * Math.PI / 360);
+    				float y = targetPoint.x * (float) sin(i * 2 * Math.PI / 360) + targetPoint.y * (float) cos(i * 2 * Math.PI / 360);
     		        
     		        
-    	    		for (PointF currentVecter : currentVecters) {
+    	    		for (PointF currentVector : currentVectors) {
     	    			// Squared distance compared with the squared tolerance, which avoids a
     	    			// sqrt per pair. One target point can count more than once if several
     	    			// touch points fall within its tolerance.
-    	    			double point_val = (_x - s * currentVecter.x) * (_x - s * currentVecter.x) + (_y - s * currentVecter.y) * (_y - s * currentVecter.y);
-    	    			double _tol = tolerance * tolerance;
-    	    			if (point_val <= _tol) {
+    	    			double distanceSquared = (x - s * currentVector.x) * (x - s * currentVector.x) + (y - s * currentVector.y) * (y - s * currentVector.y);
+    	    			double toleranceSquared = tolerance * tolerance;
+    	    			if (distanceSquared <= toleranceSquared) {
     	    				hitCount++;
     	    			}
     	    		}
@@ -291,7 +291,7 @@ public class LeonisStampView extends View {
     	    		
     	    		if (maxHit < hitCount) { maxHit = hitCount; }
     	    		// Stamped
-    	    		if (hitCount == targetVecters.size()) {
+    	    		if (hitCount == targetVectors.size()) {
     	    			result.put("angle", i);
     	    			break lp_angle;
     	    		}
@@ -363,28 +363,28 @@ public class LeonisStampView extends View {
             //////////////////
     		
             // タッチポイントから重心取得
-    		float _scaleSumX = 0;
-    		float _scaleSumY = 0;
-    		float _sumX = 0;
-    		float _sumY = 0;
+    		float scaleSumX = 0;
+    		float scaleSumY = 0;
+    		float sumX = 0;
+    		float sumY = 0;
     		for (int i = 0; i < mEvent.getPointerCount(); i++) {
     			// Two centroids are kept: a density-scaled one for matching against registered
     			// coordinates, and a pixel one for placing the stamp.
-    			_scaleSumX += mEvent.getX(i) / mDensity;
-    			_scaleSumY += mEvent.getY(i) / mDensity;
-    			_sumX += mEvent.getX(i);
-    			_sumY += mEvent.getY(i);
+    			scaleSumX += mEvent.getX(i) / mDensity;
+    			scaleSumY += mEvent.getY(i) / mDensity;
+    			sumX += mEvent.getX(i);
+    			sumY += mEvent.getY(i);
     		}
-    		float scaleCenterX = _scaleSumX / mEvent.getPointerCount();
-    		float scaleCenterY = _scaleSumY / mEvent.getPointerCount();
-    		centerX = _sumX / mEvent.getPointerCount();
-    		centerY = _sumY / mEvent.getPointerCount();
+    		float scaleCenterX = scaleSumX / mEvent.getPointerCount();
+    		float scaleCenterY = scaleSumY / mEvent.getPointerCount();
+    		centerX = sumX / mEvent.getPointerCount();
+    		centerY = sumY / mEvent.getPointerCount();
     		
             // event座標を重心の差分の絶対値をベクトルにする
-    		List<PointF>	currentVecter = new ArrayList<PointF>();
+    		List<PointF>	currentVectors = new ArrayList<PointF>();
             for(int i = 0; i < mEvent.getPointerCount(); i++) {
             	PointF xy = new PointF(mEvent.getX(i) / mDensity - scaleCenterX, mEvent.getY(i) / mDensity - scaleCenterY);
-            	currentVecter.add(xy);
+            	currentVectors.add(xy);
             }
 
     		// 所有しているスタンプ単位でループ
@@ -401,7 +401,7 @@ public class LeonisStampView extends View {
         		}
     			
     			//トレーニングデータの座標、タッチ座標の回転中に登録データからの距離が指定範囲内に入ったら捺印開始
-    			Map<String, Object> result = matchCheck360(LCast.list(stamp.get("coordinates"), PointF.class), currentVecter, Float.parseFloat(stamp.get("tolerance").toString()));
+    			Map<String, Object> result = matchCheck360(LCast.list(stamp.get("coordinates"), PointF.class), currentVectors, Float.parseFloat(stamp.get("tolerance").toString()));
     			int hitCount = Integer.parseInt(result.get("hit").toString());
     			
     			// ログ用データ
@@ -434,9 +434,8 @@ public class LeonisStampView extends View {
 		    	    			if (twistMatchFirst.get("stamp_id") == stamp.get("stamp_id")) {
 		    	    				// ２回目
 		    	    				float angleFirst = Float.parseFloat(twistMatchFirst.get("angle").toString());
-		    	    				float angleSec = angle;
 		    	    				
-		    	    				float angleDiff = angleFirst - angleSec;
+		    	    				float angleDiff = angleFirst - angle;
 
 									// -180 < angle_diff <= 180
 									angleDiff = (float) (angleDiff - floor(angleDiff / 360.0) * 360.0);
@@ -476,12 +475,12 @@ public class LeonisStampView extends View {
     		// TouchCount 0
     		//////////////////
     		//スタンプ解除
-    		List<Map<String, Object>> check_stamps = new ArrayList<Map<String, Object>>();
+    		List<Map<String, Object>> checkStamps = new ArrayList<Map<String, Object>>();
     		for(int i = 0; i < mCheckStamps.size(); i++) {
-    			check_stamps.add(mCheckStamps.valueAt(i));
+    			checkStamps.add(mCheckStamps.valueAt(i));
     		}
     		// releaseStamp is called on every release, even when nothing matched.
-    		releaseStamp(check_stamps);
+    		releaseStamp(checkStamps);
     		
     		if (mMatchStamped != null) {
     			// Without twist mode, any match commits a stamp. In twist mode, only a completed
@@ -498,37 +497,37 @@ public class LeonisStampView extends View {
 		    		float angle = Float.parseFloat(mMatchStamped.get("angle").toString());
 	    			float x = Float.parseFloat(mMatchStamped.get("point_x").toString());
 	    			float y = Float.parseFloat(mMatchStamped.get("point_y").toString());
-		    		float _offset_x = Float.parseFloat(mMatchStamped.get("offset_x").toString());
-		    		float _offset_y = Float.parseFloat(mMatchStamped.get("offset_y").toString());
+		    		float offsetX = Float.parseFloat(mMatchStamped.get("offset_x").toString());
+		    		float offsetY = Float.parseFloat(mMatchStamped.get("offset_y").toString());
 		    		
 					// Rotates the stamp's registered offset by -angle. For example, at an angle of
 					// 90 an offset of (10, 0) becomes (0, -10). The result is then added to the
 					// touch centroid, which is in raw pixels.
-					float offset_x = (float) (_offset_x * cos(
+					float rotatedOffsetX = (float) (offsetX * cos(
 							angle * -1 * PI / 180)
-							- _offset_y * sin(angle * -1 * PI / 180));
-					float offset_y = (float) (_offset_x * sin(
+							- offsetY * sin(angle * -1 * PI / 180));
+					float rotatedOffsetY = (float) (offsetX * sin(
 							angle * -1 * PI / 180)
-							+ _offset_y * cos(angle * -1 * PI / 180));
+							+ offsetY * cos(angle * -1 * PI / 180));
 
 	    			// Converts pixels to a 320-wide reference space. onDraw divides by mPercent to
 	    			// go back to pixels.
-	    			x = (x + offset_x) * mPercent;
-	    			y = (y + offset_y) * mPercent;
-	    			Map<String, Object> mBeforeStampedListener = new HashMap<String, Object>();
-	    			mBeforeStampedListener.put("stamp_id", mMatchStamped.get("stamp_id"));
-    				mBeforeStampedListener.put("url", mMatchStamped.get("url"));
-	    			mBeforeStampedListener.put("x", x);
-	    			mBeforeStampedListener.put("y", y);
-	    			mBeforeStampedListener.put("width", width);
-	    			mBeforeStampedListener.put("height", height);
-	    			mBeforeStampedListener.put("angle", angle);
+	    			x = (x + rotatedOffsetX) * mPercent;
+	    			y = (y + rotatedOffsetY) * mPercent;
+	    			Map<String, Object> beforeStampParams = new HashMap<String, Object>();
+	    			beforeStampParams.put("stamp_id", mMatchStamped.get("stamp_id"));
+    				beforeStampParams.put("url", mMatchStamped.get("url"));
+	    			beforeStampParams.put("x", x);
+	    			beforeStampParams.put("y", y);
+	    			beforeStampParams.put("width", width);
+	    			beforeStampParams.put("height", height);
+	    			beforeStampParams.put("angle", angle);
     				// The index is the position the new entry will take, counted from 1.
-    				mBeforeStampedListener.put("index", leonisStampHistories.size() + 1);
-    				beforeStamp(mBeforeStampedListener);
+    				beforeStampParams.put("index", leonisStampHistories.size() + 1);
+    				beforeStamp(beforeStampParams);
     				
     				
-    				float widthScale = 1.0f, heighthScale = 1.0f, after_angle, after_x, after_y, after_width, after_height;
+    				float widthScale = 1.0f, heightScale = 1.0f;
 		    		if (stampedOption != null && stampedOption.get("width") != null) {
 		    			// When the option overrides the size, the offset is scaled by the same
 		    			// ratio, so the stamp stays placed relative to the touch. If the image was
@@ -541,7 +540,7 @@ public class LeonisStampView extends View {
 										.toString());
 		    		}
 		    		if (stampedOption != null && stampedOption.get("height") != null) {
-		    			heighthScale =
+		    			heightScale =
 								Float.parseFloat(stampedOption.get("height")
 										.toString()) / height;
 		    			height =
@@ -557,18 +556,18 @@ public class LeonisStampView extends View {
 		    		// any option angle. The values sent to beforeStamp do not include the options.
 		    		x = Float.parseFloat(mMatchStamped.get("point_x").toString());
 	    			y = Float.parseFloat(mMatchStamped.get("point_y").toString());
-	    			_offset_x = Float.parseFloat(mMatchStamped.get("offset_x").toString()) * widthScale;
-	    			_offset_y = Float.parseFloat(mMatchStamped.get("offset_y").toString()) * heighthScale;
+	    			offsetX = Float.parseFloat(mMatchStamped.get("offset_x").toString()) * widthScale;
+	    			offsetY = Float.parseFloat(mMatchStamped.get("offset_y").toString()) * heightScale;
 	    			
-					offset_x = (float) (_offset_x * cos(
+					rotatedOffsetX = (float) (offsetX * cos(
 							angle * -1 * PI / 180)
-							- _offset_y * sin(angle * -1 * PI / 180));
-					offset_y = (float) (_offset_x * sin(
+							- offsetY * sin(angle * -1 * PI / 180));
+					rotatedOffsetY = (float) (offsetX * sin(
 							angle * -1 * PI / 180)
-							+ _offset_y * cos(angle * -1 * PI / 180));
+							+ offsetY * cos(angle * -1 * PI / 180));
 
-	    			x = (x + offset_x) * mPercent;
-	    			y = (y + offset_y) * mPercent;
+	    			x = (x + rotatedOffsetX) * mPercent;
+	    			y = (y + rotatedOffsetY) * mPercent;
 	    			// Explicit x and y options replace the computed position outright, and are
 	    			// taken as already being in the 320-wide space.
 	    			if (stampedOption != null && stampedOption.get("x") != null) {
@@ -583,23 +582,18 @@ public class LeonisStampView extends View {
 	    			}
     				
     				
-    				after_angle = angle;
-    				after_x = x;
-    				after_y = y;
-    				after_width = width;
-    				after_height = height;
 
-	    			Map<String, Object> mAfterStampedListener = new HashMap<String, Object>();
-    				mAfterStampedListener.put("stamp_id", mMatchStamped.get("stamp_id"));
-    				mAfterStampedListener.put("url", mMatchStamped.get("url"));
-	    			mAfterStampedListener.put("image", image);
-	    			mAfterStampedListener.put("x", after_x);
-	    			mAfterStampedListener.put("y", after_y);
-	    			mAfterStampedListener.put("width", after_width);
-	    			mAfterStampedListener.put("height", after_height);
-	    			mAfterStampedListener.put("angle", after_angle);
-    				mAfterStampedListener.put("index", leonisStampHistories.size() + 1);
-    				afterStamp(mAfterStampedListener);
+	    			Map<String, Object> afterStampParams = new HashMap<String, Object>();
+    				afterStampParams.put("stamp_id", mMatchStamped.get("stamp_id"));
+    				afterStampParams.put("url", mMatchStamped.get("url"));
+	    			afterStampParams.put("image", image);
+	    			afterStampParams.put("x", x);
+	    			afterStampParams.put("y", y);
+	    			afterStampParams.put("width", width);
+	    			afterStampParams.put("height", height);
+	    			afterStampParams.put("angle", angle);
+    				afterStampParams.put("index", leonisStampHistories.size() + 1);
+    				afterStamp(afterStampParams);
     				
 		    		mStampedProcess = false;
     			}
@@ -641,11 +635,11 @@ public class LeonisStampView extends View {
     		float x = Float.parseFloat(history.get("x").toString()) / mPercent;
     		float y = Float.parseFloat(history.get("y").toString()) / mPercent;
     		float angle = Float.parseFloat(history.get("angle").toString());
-    		String stamped_at = history.get("stamped_at").toString();
+    		String stampedAt = history.get("stamped_at").toString();
     		
     		if (draw) {
-	    		float image_w = image.getWidth();
-	    		float image_h = image.getHeight();
+	    		float imageWidth = image.getWidth();
+	    		float imageHeight = image.getHeight();
 	            //画像を回転させる場合は以下のように書く
 	            canvas.save();
 	            //キャンバスを移動させる
@@ -653,7 +647,7 @@ public class LeonisStampView extends View {
 	            //回転させる
 	            canvas.rotate(angle);
 	            //Draw image rect for Bitmap
-	            Rect src = new Rect(0, 0, (int)image_w, (int)image_h);
+	            Rect src = new Rect(0, 0, (int)imageWidth, (int)imageHeight);
 	
 	            //Draw image size
 	            RectF dst = new RectF(-w / 2, -h / 2, -w / 2 + w, -h / 2 + h);
@@ -665,18 +659,18 @@ public class LeonisStampView extends View {
     		}
 			// drawStamp is called for every history that has an image, even when draw is false, so
 			// the listener can do its own drawing.
-			Map<String, Object> mDrawStampListener = new HashMap<String, Object>();
-			mDrawStampListener.put("stamp_id", history.get("stamp_id"));
-			mDrawStampListener.put("url", history.get("url"));
-			mDrawStampListener.put("image", image);
-			mDrawStampListener.put("x", x);
-			mDrawStampListener.put("y", y);
-			mDrawStampListener.put("width", w);
-			mDrawStampListener.put("height", h);
-			mDrawStampListener.put("angle", angle);
-			mDrawStampListener.put("scale", mPercent);
-			mDrawStampListener.put("stamped_at", stamped_at);
-			drawStamp(mDrawStampListener, canvas);
+			Map<String, Object> drawStampParams = new HashMap<String, Object>();
+			drawStampParams.put("stamp_id", history.get("stamp_id"));
+			drawStampParams.put("url", history.get("url"));
+			drawStampParams.put("image", image);
+			drawStampParams.put("x", x);
+			drawStampParams.put("y", y);
+			drawStampParams.put("width", w);
+			drawStampParams.put("height", h);
+			drawStampParams.put("angle", angle);
+			drawStampParams.put("scale", mPercent);
+			drawStampParams.put("stamped_at", stampedAt);
+			drawStamp(drawStampParams, canvas);
 
     	}
     }
@@ -779,32 +773,27 @@ public class LeonisStampView extends View {
     		colors.add(color);
 			Map<String, Object> stamp = list.get(i);
 			List<PointF> coordinates = LCast.list(stamp.get("coordinates"), PointF.class);
-    		float _sumX = 0;
-    		float _sumY = 0;
-    		float _centerX = 0;
-    		float _centerY = 0;
+    		float sumX = 0;
+    		float sumY = 0;
+    		float stampCenterX = 0;
+    		float stampCenterY = 0;
     		for (PointF coordinate : coordinates) {
-    			float x = coordinate.x;
-    			float y = coordinate.y;
-    			_sumX += x;
-    			_sumY += y;
+    			sumX += coordinate.x;
+    			sumY += coordinate.y;
     		}
     		
 			// Moves each registered pattern so its centroid is at the origin, to match the
 			// centroid-relative touch vectors. For example, (0,0), (10,0) and (5,9) have the
 			// centroid (5,3) and become (-5,-3), (5,-3) and (0,6). The maps in the caller's list
 			// are changed in place.
-			_centerX = _sumX / coordinates.size();
-			_centerY = _sumY / coordinates.size();
-			List<PointF> new_coordinates = new ArrayList<PointF>();
+			stampCenterX = sumX / coordinates.size();
+			stampCenterY = sumY / coordinates.size();
+			List<PointF> newCoordinates = new ArrayList<PointF>();
 			for (PointF coordinate : coordinates) {
-				float x = coordinate.x;
-				float y = coordinate.y;
-				coordinate = new PointF(x - _centerX, y - _centerY);
-				new_coordinates.add(coordinate);
+				newCoordinates.add(new PointF(coordinate.x - stampCenterX, coordinate.y - stampCenterY));
 			}
 			
-			list.get(i).put("coordinates", new_coordinates);
+			stamp.put("coordinates", newCoordinates);
 		}
 		
 		leonisStampStamps = list;
@@ -816,9 +805,9 @@ public class LeonisStampView extends View {
     }
     
     // CallbackForTheUsers
-    public void matchStamp(Map<String, Object> list) {
+    public void matchStamp(Map<String, Object> stamp) {
     		if (stampViewListener != null) {
-    			stampViewListener.matchStamp(list);
+    			stampViewListener.matchStamp(stamp);
     		}
     }
     public void releaseStamp(List<Map<String, Object>> list) {
@@ -826,35 +815,34 @@ public class LeonisStampView extends View {
 	    		stampViewListener.releaseStamp(list);
 	    	}
     }
-    public void beforeStamp(Map<String, Object> list) {
+    public void beforeStamp(Map<String, Object> stamp) {
     	if (stampViewListener != null) {
-    		stampViewListener.beforeStamp(list);
+    		stampViewListener.beforeStamp(stamp);
     	}
     }
-    public void afterStamp(Map<String, Object> list) {
-    	Map<String, Object> new_history = new HashMap<String, Object>();
-		new_history.put("stamp_id", list.get("stamp_id"));
-		new_history.put("url", list.get("url"));
-		new_history.put("image", list.get("image"));
-		new_history.put("x", list.get("x"));
-		new_history.put("y", list.get("y"));
-		new_history.put("width", list.get("width"));
-		new_history.put("height", list.get("height"));
-		new_history.put("angle", list.get("angle"));
-		new_history.put("stamped_at", new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
+    public void afterStamp(Map<String, Object> stamp) {
+    	Map<String, Object> newHistory = new HashMap<String, Object>();
+		newHistory.put("stamp_id", stamp.get("stamp_id"));
+		newHistory.put("url", stamp.get("url"));
+		newHistory.put("image", stamp.get("image"));
+		newHistory.put("x", stamp.get("x"));
+		newHistory.put("y", stamp.get("y"));
+		newHistory.put("width", stamp.get("width"));
+		newHistory.put("height", stamp.get("height"));
+		newHistory.put("angle", stamp.get("angle"));
+		newHistory.put("stamped_at", new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
     	// Appends to the live history list, then passes it through setHistories, which stores the
     	// image by url and redraws.
-    	List<Map<String, Object>> new_histories = leonisStampHistories;
-    	new_histories.add(new_history);
-    	setHistories(new_histories);
+    	leonisStampHistories.add(newHistory);
+    	setHistories(leonisStampHistories);
 
     	if (stampViewListener != null) {
-    		stampViewListener.afterStamp(list);
+    		stampViewListener.afterStamp(stamp);
     	}
     }
-    public void drawStamp(Map<String, Object> list, Canvas c) {
+    public void drawStamp(Map<String, Object> stamp, Canvas c) {
     	if (stampViewListener != null) {
-    		stampViewListener.drawStamp(list, c);
+    		stampViewListener.drawStamp(stamp, c);
     	}
     }
     
